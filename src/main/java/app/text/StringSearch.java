@@ -1,0 +1,15 @@
+/*
+ * Static helper that reports whether a string contains a lowercase y.
+ */
+package app.text;
+
+public abstract class StringSearch extends StringsBase {
+
+	// Search for a string character.
+	public static boolean containsY(String that) {
+		core.Base.checkParameterNotNull(that, "<this>");
+		// indexOf returns -1 when absent, so an empty string gives false and an uppercase Y does
+		// not match.
+		return that.indexOf("y", 0) >= 0;
+	}
+}
