@@ -3,7 +3,7 @@
  */
 package app.text;
 
-public abstract class StringSearch extends StringsBase {
+public abstract class StringSearch extends BaseText {
 
 	// Search for a string character.
 	public static boolean containsY(String that) {

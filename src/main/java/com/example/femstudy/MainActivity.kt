@@ -185,7 +185,7 @@ class MainActivity : Activity() {
 
         private const val APP_CONTENT_BACKGROUND = 0xFF15171C.toInt()
         private const val APP_NAV_BASE = 0xFF1D2027.toInt()
-        private const val REQ_FILES = 1
+        const val REQ_FILES = 1
         private const val COLOR_DURATION = 250L
 
         /** アプリのサイトのホスト名 */
