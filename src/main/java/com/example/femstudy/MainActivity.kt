@@ -163,7 +163,7 @@ class MainActivity : Activity() {
         if (!hasFocus || enterAfter == null) return
         imeWasVisible = null
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        if (!enterAfter) {
+        if (enterAfter) {
             webView.postDelayed({ imm.showSoftInput(webView, 0) }, COLOR_DURATION)
             return
         }

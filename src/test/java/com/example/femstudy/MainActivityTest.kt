@@ -80,8 +80,14 @@ class MainActivityTest {
         assertEquals(false, activity.imeWasVisible)
         activity.onWindowFocusChanged(true)
         assertNull(activity.imeWasVisible)
+        assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("femAppRefocus"))
+        val imm = shadowOf(activity.getSystemService(InputMethodManager::class.java))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-        assertTrue(shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible)
+        assertFalse(imm.isSoftInputVisible)
+        activity.imeWasVisible = true
+        activity.onWindowFocusChanged(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        assertTrue(imm.isSoftInputVisible)
     }
 
     @Test
