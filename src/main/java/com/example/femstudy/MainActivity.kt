@@ -139,11 +139,11 @@ class MainActivity : Activity() {
         super.onPause()
         CookieManager.getInstance().flush()
         // Missing insets count as the keyboard being closed.
-        val enterClosed = window.decorView.rootWindowInsets
+        val imeClosed = window.decorView.rootWindowInsets
             ?.isVisible(WindowInsets.Type.ime()) != true
-        imeWasVisible = !enterClosed
+        imeWasVisible = !imeClosed
         // IME が閉じていれば入力欄のフォーカスを外す
-        if (enterClosed) {
+        if (imeClosed) {
             webView.evaluateJavascript(
                 "(function(e){if(e&&(e.tagName==='TEXTAREA'||e.tagName==='INPUT'))e.blur()})(document.activeElement)",
                 null
@@ -157,14 +157,14 @@ class MainActivity : Activity() {
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val enterAfter = imeWasVisible
+        val wasVisible = imeWasVisible
         // Focus loss and an empty record return early without clearing it, so the record waits for
         // the next gain of focus.
-        if (!hasFocus || enterAfter == null) return
+        if (!hasFocus || wasVisible == null) return
         imeWasVisible = null
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        if (enterAfter) {
-            webView.postDelayed({ imm.showSoftInput(webView, 0) }, COLOR_DURATION)
+        if (wasVisible) {
+            webView.postDelayed({ imm.showSoftInput(webView, 0) }, IME_SHOW_DELAY)
             return
         }
         webView.requestFocus()
@@ -186,7 +186,7 @@ class MainActivity : Activity() {
         private const val APP_CONTENT_BACKGROUND = 0xFF15171C.toInt()
         private const val APP_NAV_BASE = 0xFF1D2027.toInt()
         const val REQ_FILES = 1
-        private const val COLOR_DURATION = 250L
+        private const val IME_SHOW_DELAY = 250L
 
         /** アプリのサイトのホスト名 */
         val appHost: String? = Uri.parse(APP_URL).host
