@@ -78,8 +78,7 @@ class MainActivity : Activity() {
         if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState)
         } else {
-            val launch = intent?.data
-            if (!handleLoginUri(launch)) {
+            if (!handleLoginUri(intent?.data)) {
                 webView.loadUrl(APP_URL)
             }
         }
@@ -197,13 +196,13 @@ class MainActivity : Activity() {
             val view = Intent(Intent.ACTION_VIEW, uri)
                 .addCategory(Intent.CATEGORY_BROWSABLE)
             // 既定のブラウザが決まっていれば直接指定する（自アプリと選択画面は除く）
-            val ours = activity.packageManager
+            val browser = activity.packageManager
                 .resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/")), 0)
                 ?.activityInfo?.packageName
             // The handler of a plain https view is pinned only when it is a real package other
             // than this app and other than the system resolver "android".
-            if (ours != null && ours != activity.packageName && ours != "android") {
-                view.setPackage(ours)
+            if (browser != null && browser != activity.packageName && browser != "android") {
+                view.setPackage(browser)
             }
             // If the start fails, the package pin is removed and a chooser is offered; a second
             // failure is swallowed silently.
