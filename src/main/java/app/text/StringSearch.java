@@ -6,10 +6,10 @@ package app.text;
 public abstract class StringSearch extends BaseText {
 
 	// Search for a string character.
-	public static boolean containsY(String that) {
-		core.Base.checkParameterNotNull(that, "<this>");
+	public static boolean containsY(String text) {
+		core.Base.checkParameterNotNull(text, "<this>");
 		// indexOf returns -1 when absent, so an empty string gives false and an uppercase Y does
 		// not match.
-		return that.indexOf("y", 0) >= 0;
+		return text.indexOf("y") >= 0;
 	}
 }
